@@ -608,6 +608,6 @@ public class Database extends CordovaActivity {
 			}
 		 }
 		 
-		return null;
+		return result;
 	}
 }
