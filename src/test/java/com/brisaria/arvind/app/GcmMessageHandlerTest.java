@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 
 import com.brisaria.client.db.Database;
@@ -39,7 +40,10 @@ public class GcmMessageHandlerTest {
 	/** The push service delivers a message to the app's service. */
 	private static List<Notification> deliver(String user, String info) {
 		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "12345")
-				.putExtra("userName", user).putExtra("info", info).putExtra("category", "news");
+				.putExtra("userName", user).putExtra("info", info).putExtra("category", "news")
+				.setPackage("com.brisaria.arvind.app");
+		ResolveInfo service = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+		assertEquals(GcmMessageHandler.class.getName(), service.serviceInfo.name);
 		Robolectric.buildService(GcmMessageHandler.class, intent).create().startCommand(0, 1);
 		return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class))
 				.getAllNotifications();
