@@ -5,8 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * Opens the app's database; the app's own tables are made at run time through
- * Database.createNewTables.
+ * Opens the app's database and makes the push messages' table latestUpdate; the app's other
+ * tables are made at run time through Database.createNewTables.
  */
 public class SQLiteHelper extends SQLiteOpenHelper {
 
