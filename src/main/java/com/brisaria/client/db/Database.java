@@ -164,6 +164,7 @@ public class Database extends CordovaActivity {
 				db.setTransactionSuccessful();
 			} catch (Exception e) {
 				closeDataBaseWhenExceptionThrown(db);
+				index = -1;
 				System.out.println("Error in inserting method "+e.getMessage());
 				e.printStackTrace();
 			} finally {
@@ -210,8 +211,8 @@ public class Database extends CordovaActivity {
 		try {
 				for(int k = 0; k < jsonArr.length(); k++) {
 					String value = jsonArr.getString(k);
-					String whereclause = colName+" = "+value;
-					db.delete(tabName, whereclause,null);
+					String whereclause = colName+" = ?";
+					db.delete(tabName, whereclause,new String[]{value});
 				}
 				close( db );
 		} catch(Exception e) {
@@ -383,6 +384,7 @@ public class Database extends CordovaActivity {
 					cursor.moveToFirst();
 					count = cursor.getInt(0);
 				}
+				cursor.close();
 				close( db );
 			} catch(Exception e) {
 				closeDataBaseWhenExceptionThrown( db );
@@ -459,8 +461,9 @@ public class Database extends CordovaActivity {
 		JSONArray jsonArr = new JSONArray();
 		SQLiteDatabase db = openReadableDataBace();
 		if( null != db ) {
+			Cursor cursor = null;
 			try {
-				Cursor cursor = db.rawQuery(query, null);
+				cursor = db.rawQuery(query, null);
 				if (cursor.moveToFirst()) {
 					do {
 						JSONObject jsonObject = new JSONObject();
@@ -476,7 +479,10 @@ public class Database extends CordovaActivity {
 				closeDataBaseWhenExceptionThrown( db );
 				System.out.println("Error in executeRawQuery "+ex.getMessage());
 				ex.printStackTrace();
-			} 
+			} finally {
+				if (cursor != null)
+					cursor.close();
+			}
 		}
 		return jsonArr;
 	}
@@ -510,6 +516,7 @@ public class Database extends CordovaActivity {
 				close( db );
 			} catch (Exception ex) {
 				closeDataBaseWhenExceptionThrown(db);
+				index = -1;
 				System.out.println("Error in insertOrUpdate "+ex.getMessage());
 				ex.printStackTrace();
 			} finally {

@@ -92,6 +92,8 @@ public class DatabaseTest {
 		Database.deleteMultiple("item", "id", new JSONArray().put("2").put("3"));
 		assertEquals(1, Database.getCount("item", ""));
 		assertEquals("4", Database.readRecords("item", "").getJSONObject(0).getString("id"));
+		Database.deleteMultiple("item", "name", new JSONArray().put("lid"));
+		assertEquals(0, Database.getCount("item", ""));
 
 		assertEquals("SUCCESS", Database.dropTable("item"));
 		assertFalse(Database.checkExistingTables("item"));
