@@ -24,6 +24,7 @@ public class FileDownloader {
 	  InputStream input = null;
 	  long total = 0;
 	  long fileSize = 0;
+	  boolean downloaded = false;
 	 
 	  try {
 		  // The "file:/" prefix is stripped so a file URI can be used as a plain path.
@@ -39,6 +40,7 @@ public class FileDownloader {
 		  
 		  // already downloaded completely
 		  if(fileDownloadInfo.getFilesize() != null && total == fileSize){
+			  downloaded = true;
 			  return;
 		  }
 		 // Only spaces are escaped here; other characters in the URL are used unchanged.
@@ -51,13 +53,14 @@ public class FileDownloader {
 		 while ((count = input.read(data)) != -1) {
 		    output.write(data, 0, count);
 		 }
+		 downloaded = true;
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
 		  try {
 			
-			// This is in finally, so the path is written even when the download failed.
-			if(fileDownloadInfo.isUpdateFilePathAfterDownload()){
+			// The path is written only after the file is there in full, not after a failed download.
+			if(downloaded && fileDownloadInfo.isUpdateFilePathAfterDownload()){
 			  //update path to table
 			  updateFilePathToTable(fileDownloadInfo);
 			}

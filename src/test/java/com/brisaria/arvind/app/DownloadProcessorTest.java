@@ -85,6 +85,13 @@ public class DownloadProcessorTest {
 	}
 
 	@Test
+	public void failedDownloadRecordsNoPath() throws Exception {
+		server.stop(0);
+		download("report.txt", null);
+		assertEquals("", recordedPath());
+	}
+
+	@Test
 	public void nameLeavingTheDirectoryIsRefused() throws Exception {
 		download("../escaped.txt", null);
 		assertEquals(0, fetches.get());
