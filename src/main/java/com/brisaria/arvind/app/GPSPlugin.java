@@ -22,11 +22,9 @@ public class GPSPlugin extends CordovaPlugin {
 	public boolean execute(String action, CordovaArgs args,
 			CallbackContext callbackContext) throws JSONException {
 
-		// Only the latest callback is kept, so a pending promptGPS result goes to whichever call
-		// came last.
-		this.context = callbackContext;
-
 		if (action.equalsIgnoreCase("promptGPS")) {
+			// Only promptGPS keeps its callback, which onActivityResult answers.
+			this.context = callbackContext;
 			try {
 				Context mContext = cordova.getActivity().getApplicationContext();
 
