@@ -63,8 +63,6 @@ public class GPSPlugin extends CordovaPlugin {
 						PluginResult.Status.OK);
 				callbackContext.sendPluginResult(gpsresult);
 			} else {
-				PluginResult gpsresult = new PluginResult(
-						PluginResult.Status.ERROR);
 				// A disabled provider still reports OK, with the Settings.Secure location mode
 				// number as a string.
 				callbackContext.sendPluginResult(new PluginResult(SUCCESS,mode+""));

@@ -83,8 +83,7 @@ public class GcmMessageHandler extends GcmListenerService {
 				e.printStackTrace();
 				System.out.println("notification error===" + e.getMessage());
 			}
-			Context ctx = getBaseContext();
-			generateNotification(ctx, json);
+			generateNotification(getBaseContext(), json);
 		}
     }
 
@@ -106,8 +105,7 @@ public class GcmMessageHandler extends GcmListenerService {
 		    // A different request code per notification stops FLAG_CANCEL_CURRENT from cancelling
 		    // an earlier notification's intent.
 		    int requestID = (int) System.currentTimeMillis();
-	         int flags=PendingIntent.FLAG_CANCEL_CURRENT;
-			PendingIntent pIntent = PendingIntent.getActivity(context, requestID, notificationIntent, flags);
+			PendingIntent pIntent = PendingIntent.getActivity(context, requestID, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 			NotificationCompat.Builder mBuilder ;
 
