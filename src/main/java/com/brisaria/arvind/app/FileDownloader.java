@@ -28,10 +28,10 @@ public class FileDownloader {
 	 
 	  try {
 		  // The "file:/" prefix is stripped so a file URI can be used as a plain path.
-		  File tocheck = resolveTargetFile(fileDownloadInfo.getTargetDirectory().replace("file:/", ""), fileDownloadInfo.getFileName());
+		  File targetFile = resolveTargetFile(fileDownloadInfo.getTargetDirectory().replace("file:/", ""), fileDownloadInfo.getFileName());
 		  // A file already on disk that matches the expected size is not fetched again.
-		  if(tocheck.exists()){
-			total = tocheck.length();
+		  if(targetFile.exists()){
+			total = targetFile.length();
 		  }
 		  
 		  if(fileDownloadInfo.getFilesize() != null){
@@ -48,7 +48,7 @@ public class FileDownloader {
 		 url.openConnection().connect();
 		 input = new BufferedInputStream(url.openStream());
 		 // Opening without append rewrites any partial file from the start.
-		 output = new FileOutputStream(tocheck);
+		 output = new FileOutputStream(targetFile);
 		 byte data[] = new byte[4096];
 		 while ((count = input.read(data)) != -1) {
 		    output.write(data, 0, count);
