@@ -37,7 +37,7 @@ public class SqliteAsyncExecutor implements Runnable {
 					if(data instanceof JSONArray) {
 						dataArr = (JSONArray)data;
 					} else if (data instanceof JSONObject) {
-						dataArr.put((JSONObject)data);
+						dataArr.put(data);
 					}
 					Database.insertOrUpdate(tableName, dataArr);
 					break;

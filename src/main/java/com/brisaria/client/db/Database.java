@@ -129,11 +129,8 @@ public class Database extends CordovaActivity {
 	 * Read inserted records from sqlite
 	 */
 	public static JSONArray readRecords(String tabName, String condition){
-		JSONArray resultArr;
-		
 		String sqlQuery  = "SELECT * FROM " + tabName + " " + condition	;
-		resultArr = (JSONArray) Database.executeRawQuery(sqlQuery);
-		return resultArr;
+		return (JSONArray) Database.executeRawQuery(sqlQuery);
 	}
 	
 	public static long insert(String tableName, JSONArray dataKVP) {
@@ -143,10 +140,9 @@ public class Database extends CordovaActivity {
 		
 		if( null != db ) {
 			try {
-				ContentValues values = new ContentValues();
 				db.beginTransaction();
 				for(int j = 0; j < dataKVP.length(); j++) {
-					values = new ContentValues();
+					ContentValues values = new ContentValues();
 					Object obj = dataKVP.get(j);
 					if(obj == null || obj.equals(null)) {
 						continue;
@@ -220,7 +216,7 @@ public class Database extends CordovaActivity {
 		} 
 	}
 	
-	public static void update (String tabName, JSONObject data , String columName,String columValue ){
+	public static void update (String tabName, JSONObject data , String columnName,String columnValue ){
 		SQLiteDatabase db = getWritableDatabase();
 		String sqlquery = null;
 		
@@ -243,9 +239,9 @@ public class Database extends CordovaActivity {
 				   }
 				   bindArgs.add(String.valueOf(data.get(key)));
 				}
-				if(columName !=null &&  columValue!=null ){
-					sqlquery += " where " + columName +"=?" ;
-					bindArgs.add(columValue);
+				if(columnName !=null &&  columnValue!=null ){
+					sqlquery += " where " + columnName +"=?" ;
+					bindArgs.add(columnValue);
 				}
 				db.execSQL(sqlquery, bindArgs.toArray());
 				close( db );
@@ -268,7 +264,7 @@ public class Database extends CordovaActivity {
 				if(data instanceof JSONArray) {
 					dataArr = (JSONArray)data;
 				} else if(data instanceof JSONObject) {
-					dataArr.put((JSONObject)data);
+					dataArr.put(data);
 				}
 				
 				for(int k=0; k < dataArr.length(); k++) {
@@ -308,7 +304,7 @@ public class Database extends CordovaActivity {
 			if(data instanceof JSONArray) {
 				dataArr = (JSONArray)data;
 			} else if(data instanceof JSONObject) {
-				dataArr.put((JSONObject)data);
+				dataArr.put(data);
 			}
 			
 			for(int k=0; k < dataArr.length(); k++) {
@@ -510,7 +506,7 @@ public class Database extends CordovaActivity {
 						values.put(key, jsonObject.getString(key));
 					}
 					
-					index = db.insertWithOnConflict(tableName, null, values,android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE);
+					index = db.insertWithOnConflict(tableName, null, values,SQLiteDatabase.CONFLICT_REPLACE);
 				}
 				db.setTransactionSuccessful();
 				close( db );
@@ -527,7 +523,7 @@ public class Database extends CordovaActivity {
 	}
 	
 	public static String insertOrReplace(String tabName, JSONArray dataArr, String selectFields) {
-		String result = "SUCCESS";
+		String result = Database.SUCCESS;
 		
 		SQLiteDatabase db = getWritableDatabase();
 		if( null != db ) {
@@ -536,24 +532,24 @@ public class Database extends CordovaActivity {
 				for(int k=0; k < dataArr.length(); k++) {
 					if(dataArr.get(k) instanceof JSONObject) {
 						JSONObject dataObj = dataArr.getJSONObject(k);
-						String sqK = "(";
-						String app = "";
-						String sqV = "(";
-						String dyVal = "?";
+						String columns = "(";
+						String separator = "";
+						String placeholders = "(";
+						String placeholder = "?";
 						String paramArr[] = selectFields.split(",");
 						Object[] data = new Object[paramArr.length];
 						
 						for (int l = 0; l < paramArr.length; l++) {
 							String paramName = paramArr[l];
-							sqK += app + paramName;
-							sqV += app + dyVal;
-							app = ",";
+							columns += separator + paramName;
+							placeholders += separator + placeholder;
+							separator = ",";
 							data[l] = dataObj.get(paramName);
 						}
 						
-						sqK += ") ";
-						sqV += ") ;";
-						String sqlquery = "INSERT OR REPLACE INTO "+tabName + sqK+ " VALUES " +sqV;
+						columns += ") ";
+						placeholders += ") ;";
+						String sqlquery = "INSERT OR REPLACE INTO "+tabName + columns+ " VALUES " +placeholders;
 						db.execSQL(sqlquery, data);
 					}
 				}
@@ -561,14 +557,14 @@ public class Database extends CordovaActivity {
 				db.setTransactionSuccessful();
 			} catch (Exception ex) {
 				closeDataBaseWhenExceptionThrown(db);
-				result = "FAILURE";
+				result = Database.FAILURE;
 				System.out.println("Error in insertOrReplace "+ex.getMessage());
 				ex.printStackTrace();
 			} finally {
 				db.endTransaction();
 			}
 		} else {
-			result = "FAILURE";
+			result = Database.FAILURE;
 		}
 		return result;
 	}
@@ -585,16 +581,14 @@ public class Database extends CordovaActivity {
 		 
 			  try {
 				JSONArray dataKVP = multiTableDataObj.getJSONArray(tableName);
-				ContentValues values = new ContentValues();
 				for(int j = 0; j < dataKVP.length(); j++) {
-					values = new ContentValues();
+					ContentValues values = new ContentValues();
 					JSONObject jsonObject = dataKVP.getJSONObject(j);
 					
 					
 					for(Iterator<?> iteratorObjs = jsonObject.keys();iteratorObjs.hasNext();)
 					{
-						String key = "";
-						key= (String)iteratorObjs.next();
+						String key = (String)iteratorObjs.next();
 						values.put(key, jsonObject.getString(key));
 					}
 					
